@@ -1,6 +1,7 @@
 package com.cloud.tools.utils;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
@@ -45,11 +46,31 @@ public class ZKClient {
         zooKeeper.close();
     }
 
-    public void lock() {
-
+    /**
+     * 在 path 上加锁：创建临时节点，已被其他会话持有时等待节点删除后重试
+     * 释放锁用 deteleNode，会话关闭也会释放
+     */
+    public void lock(ZooKeeper zooKeeper, String path) throws KeeperException, InterruptedException {
+        while (true) {
+            try {
+                zooKeeper.create(path, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+                return;
+            } catch (KeeperException.NodeExistsException ex) {
+                final CountDownLatch latch = new CountDownLatch(1);
+                if (zooKeeper.exists(path, new Watcher() {
+                    public void process(WatchedEvent event) {
+                        latch.countDown();
+                    }
+                }) != null) {
+                    latch.await();
+                }
+            }
+        }
     }
 
     public static void main(String args[]) throws IOException, KeeperException, InterruptedException {
-        getInstance().connect("10.1.125.81:2181", 100000);
+        ZooKeeper zooKeeper = getInstance().connect(SystemProperties.getInstance().getPropertie("zookeeper.url"), 100000);
+        zooKeeper.exists("/", false);
+        zooKeeper.close();
     }
 }
