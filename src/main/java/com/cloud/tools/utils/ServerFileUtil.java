@@ -71,6 +71,7 @@ public class ServerFileUtil {
         }catch (Exception ex){
             ex.printStackTrace();
             logger.error(ex.getMessage());
+            throw ex;
         }
     }
 

@@ -1,6 +1,5 @@
 package com.cloud.tools.utils;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -27,7 +26,7 @@ public class SystemProperties {
         try {
             if (properties == null) {
                 properties = new Properties();
-                inputStream = new FileInputStream(SystemProperties.class.getClassLoader().getResource(propretiesName).getPath());
+                inputStream = SystemProperties.class.getClassLoader().getResourceAsStream(propretiesName);
                 properties.load(inputStream);
             }
             value = properties.getProperty(key);

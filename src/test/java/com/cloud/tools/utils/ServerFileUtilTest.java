@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.apache.commons.fileupload.FileUploadBase.FileSizeLimitExceededException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,8 +53,8 @@ class ServerFileUtilTest {
     void uploadRefusesTooLargeFilesAndPathsOutsideTheRoot() throws Exception {
         byte[] large = new byte[3145728 + 1];
         Arrays.fill(large, (byte) 'x');
-        String path = ServerFileUtil.getInstance().getFileByClient(dir.getPath(), "large.docx", upload(large));
-        assertEquals(0, new File(path).length());
+        assertThrows(FileSizeLimitExceededException.class, () ->
+                ServerFileUtil.getInstance().getFileByClient(dir.getPath(), "large.docx", upload(large)));
 
         File root = new File(dir, "root");
         assertThrows(IOException.class, () ->
