@@ -56,12 +56,11 @@ public class ServerFileUtil {
         upload.setFileSizeMax(FILE_SIZE_MAX);//设置每一个文件大小
         upload.setSizeMax(SIZE_MAX);//设置总共文件大小
         try {
-            List<FileItem> list = (List<FileItem>) upload.parseRequest(request);
+            List<FileItem> list = upload.parseRequest(request);
             //循环获取form表单数据
             for (FileItem fileItem : list) {
                 if (fileItem.isFormField()){
-                    String ds = fileItem.getString("UTF-8");
-                    logger.error("===" + ds);
+                    logger.error("===" + fileItem.getString("UTF-8"));
                     continue;
                 }
                 String fileName = fileItem.getName();
