@@ -76,15 +76,15 @@ public class ServerFileUtil {
 
     /**
      * 通过inputstream读取文件
-     * @param newFileName
+     * @param newFile
      * @param inputStream
      * @throws Exception
      */
-    private void readByteWriteFile(File newFileName, InputStream inputStream) throws Exception {
+    private void readByteWriteFile(File newFile, InputStream inputStream) throws Exception {
         FileOutputStream fileOutputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            fileOutputStream = new FileOutputStream(newFileName);
+            fileOutputStream = new FileOutputStream(newFile);
             dataInputStream = new DataInputStream(inputStream);
             byte[] buffer = new byte[1024];
             int len = 0;
